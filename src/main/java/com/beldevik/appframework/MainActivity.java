@@ -52,8 +52,7 @@ public class MainActivity extends DoubleBackExitActivity {
 
     private Drawer drawer;
     /**
-     * Static, so drawer identifiers keep counting up across activity re-creations; the first
-     * instance numbers its ten items 0 to 9, a later instance continues from 10.
+     * Numbers the drawer items 0 to 9; reset each time the drawer is built.
      */
     private static int identifier;
 
@@ -77,6 +76,7 @@ public class MainActivity extends DoubleBackExitActivity {
         setContentView(R.layout.activity_main);
 
         // Initialize menu
+        identifier = 0;
         drawer = new DrawerBuilder()
                 .withActivity(this)
                 .withDrawerWidthRes(R.dimen.menu_width)
@@ -159,7 +159,7 @@ public class MainActivity extends DoubleBackExitActivity {
     /**
      * Get unread messages count and update badge
      */
-    private void updateMessagesBadge() {
+    public void updateMessagesBadge() {
         MessagesFragment.unreadMessagesCount(new IUnreadMessagesCallback() {
             @Override
             public void unreadMessages(int count) {
@@ -167,11 +167,17 @@ public class MainActivity extends DoubleBackExitActivity {
                 if (count > 0) {
                     countString = "" + count;
                 }
-                // Identifier 4 is the fifth item built only while the static counter started at
-                // zero; a null count string removes the badge.
+                // Identifier 4 is the fifth item, NOTIFICATIONS; a null count string removes the
+                // badge.
                 drawer.updateBadge(countString, drawer.getPositionFromIdentifier(4));
             }
         }, this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateMessagesBadge();
     }
 
     /**
@@ -229,8 +235,7 @@ public class MainActivity extends DoubleBackExitActivity {
         MyDrawerItem(@NonNull String name, String tag, Runnable runOnClick) {
             withName(name);
             withTag(tag);
-            // Identifiers come from the shared static counter, so they depend on how many items
-            // were created before.
+            // Identifiers follow the order in which the items are created.
             withIdentifier(identifier++);
             this.runOnClick = runOnClick;
         }

@@ -12,6 +12,8 @@ import android.util.Log;
 import au.com.bytecode.opencsv.CSVReader;
 
 import com.beldevik.appframework.R;
+import com.beldevik.appframework.events.EventQueueHelper;
+import com.beldevik.appframework.events.PricesLoadedEvent;
 import com.beldevik.appframework.stores.StoreData;
 import com.beldevik.appframework.stores.StoresHelper;
 
@@ -335,6 +337,7 @@ public class PricesHelper {
             IOUtils.copy(resourceAsStream, outputStream);
             // Clearing the dictionary makes the next read parse the new file.
             pricesDict = null;
+            EventQueueHelper.post(new PricesLoadedEvent());
         } catch (IOException e) {
             final String TAG = null;
             Log.e(TAG, "Unable to copy prices file.", e);

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class FastBackRewardsHelper {
 
-    private static final String BASE_URL = "https://api.fastbackrewards.com/WebService.svc";
+    private static final String BASE_URL = System.getProperty("rewards.base_url", "https://api.fastbackrewards.com/WebService.svc");
     private static final String kAUTH_TOKEN = "kAUTH_TOKEN";
     private static final String kAUTH_TOKEN_OBTAINED = "kAUTH_TOKEN_OBTAINED";
     private static RequestQueue requestQueue;

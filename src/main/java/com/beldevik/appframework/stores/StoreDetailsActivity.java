@@ -37,6 +37,7 @@ import java.net.URLEncoder;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -178,6 +179,18 @@ public class StoreDetailsActivity extends LocationAwareActivity {
         ((TextView)findViewById(R.id.tvPrice2)).setText(p2);
         ((TextView)findViewById(R.id.tvPrice3)).setText(p3);
         ((TextView)findViewById(R.id.tvPrice4)).setText(p4);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     /**
