@@ -52,8 +52,16 @@ public abstract class AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    /** Where the device is: while set, it gives a location fix on every turn of the looper, as a phone does. */
+    private static double[] deviceLocation;
+
+    protected static void deviceAt(double lat, double lon) {
+        deviceLocation = new double[]{lat, lon};
+    }
+
     @After
     public void resetStatics() throws Exception {
+        deviceLocation = null;
         ParseTestReset.reset();
         Cache.clear();
         setStatic(SharedPrefsHelper.class, "secPrefs", null);
@@ -92,7 +100,7 @@ public abstract class AppTestCase {
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            turn();
             if (Boolean.TRUE.equals(condition.call())) return;
             Thread.sleep(20);
         }
@@ -102,18 +110,23 @@ public abstract class AppTestCase {
     protected static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            turn();
             Thread.sleep(20);
         }
     }
 
-    protected void giveLocation(double lat, double lon) {
+    private static void turn() {
+        if (deviceLocation != null) giveLocation(deviceLocation[0], deviceLocation[1]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void giveLocation(double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -136,13 +149,15 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Lays out the activity's window at phone size and writes it as a PNG. */
+    /** Lays out the activity's window at the device's size and writes it as a PNG. */
     protected static File screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target", name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {

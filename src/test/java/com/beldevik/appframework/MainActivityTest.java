@@ -57,7 +57,6 @@ public class MainActivityTest extends AppTestCase {
             if (i == 1) assertTrue(((HomeFragment) content(main)).showRewardsCard);
             if (i == 9) assertEquals("https://content.example/app/help_faq.html", ((WebViewFragment) content(main)).URL);
             main.onBackPressed();
-            if (screens[i] == MapListFragment.class) main.onBackPressed();
             assertEquals(HomeFragment.class, content(main).getClass());
         }
 

@@ -7,11 +7,9 @@ import org.robolectric.Robolectric;
 public class StartApp extends AppTestCase {
     @Test
     public void start() throws Exception {
+        deviceAt(38.60, -90.45);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 20; i++) { // the device's fixes, as a phone gives them
-            giveLocation(38.60, -90.45);
-            settle(200);
-        }
+        settle(4000);
         System.out.println("Screen written to " + screenshot(main, "screen").getAbsolutePath());
         System.out.println("Texts on the screen:\n" + texts(main.getWindow().getDecorView()));
     }
