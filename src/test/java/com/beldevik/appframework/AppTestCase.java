@@ -47,9 +47,11 @@ public abstract class AppTestCase {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** As on a device: normal permissions come with the install, and the user allows the location. */
     @Before
-    public void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** Where the device is: while set, it gives a location fix on every turn of the looper, as a phone does. */
