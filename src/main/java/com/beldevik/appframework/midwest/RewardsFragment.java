@@ -56,7 +56,7 @@ public class RewardsFragment extends Fragment implements View.OnClickListener {
         ViewGroup header = (ViewGroup)getActivity().findViewById(R.id.header);
         Button btnLogout = view.findViewById(R.id.butLogOut);
         ((ViewGroup)btnLogout.getParent()).removeView(btnLogout);
-        header.addView(btnLogout);
+        if (header.findViewById(R.id.butLogOut) == null) header.addView(btnLogout);
         return view;
     }
 
@@ -190,6 +190,7 @@ public class RewardsFragment extends Fragment implements View.OnClickListener {
                     int val = item.optInt("CurrentValue");
                     // Draws RedemptionLimit - 1 dots. With a limit of 5 and a CurrentValue of 2,
                     // that is four dots, two full and two empty.
+                    rating.removeAllViews();
                     for (int i = 0; i < max - 1; i++) {
                         ImageView img;
                         img = new ImageView(RewardsFragment.this.getActivity());
