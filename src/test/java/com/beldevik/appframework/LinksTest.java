@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -28,15 +27,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** J16 links: handleLink's routes and the drawer header's social buttons, each tracked. */
 public class LinksTest extends AppTestCase {
 
     /** Holds Parse's queue of "eventually" commands (analytics go there) offline, so they stay on disk to be read. */
     private void holdEventuallyCommands() throws Exception {
-        // a normal permission the manifest asks for: a device grants it at install, Robolectric only when told
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         Method queue = Parse.class.getDeclaredMethod("getEventuallyQueue");
         queue.setAccessible(true);
         Object commands = queue.invoke(null);

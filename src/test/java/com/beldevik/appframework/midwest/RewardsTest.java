@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -34,21 +33,14 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J4 log in on HOME, J5 sign-up modal, J6 log out, J7 rewards screen, J8 deals; against stubs/server's rewards API. */
 public class RewardsTest extends AppTestCase {
 
     /** A normal permission, granted on install by a device; the log-in's saveEventually needs it. */
-    @Before
-    public void grantNetworkState() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-    }
-
     @Test
     public void logInOnHomeShowsPointsAndBarcode() throws Exception {
         MainActivity main = startMain();
