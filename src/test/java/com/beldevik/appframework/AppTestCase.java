@@ -142,6 +142,7 @@ public abstract class AppTestCase {
 
     private static void collect(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
+        if (view.isLaidOut() && view.isAttachedToWindow() && !view.getGlobalVisibleRect(new android.graphics.Rect())) return; // off screen
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(((TextView) view).getText()).append('\n');
         }
