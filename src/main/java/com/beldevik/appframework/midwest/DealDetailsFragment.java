@@ -66,7 +66,7 @@ public class DealDetailsFragment extends Fragment {
         String description = jsonDeal.optString("Description");
         String strExpirationDate = jsonDeal.optString("ExpirationDate", null);
         String strClaimedDate = jsonDeal.optString("ClaimedDate", null);
-        // Either date may be null if its key is missing; only claimedDate is null-checked below.
+        // Either date may be null if its key is missing; with neither, no date is shown.
         Date expirationDate = FastBackRewardsHelper.dateFromMicrosoftJSONString(strExpirationDate);
         Date claimedDate = FastBackRewardsHelper.dateFromMicrosoftJSONString(strClaimedDate);
         Date now = Calendar.getInstance().getTime();
@@ -82,6 +82,8 @@ public class DealDetailsFragment extends Fragment {
             strExpiration = "CLAIMED ON "+sdf.format(claimedDate);
             lblExpirationDate.setTextColor(Color.parseColor("#009900"));
             lblExpirationDate.setText(strExpiration);
+        } else if (expirationDate == null) {
+            lblExpirationDate.setText("");
         } else if (expirationDate.compareTo(now) < 0) { // expiration date is less than now means expiration date is in the past
             strExpiration = "EXPIRED ON "+sdf.format(expirationDate);
             lblExpirationDate.setTextColor(Color.parseColor("#9A0000"));

@@ -83,8 +83,7 @@ public class DealsFragment extends Fragment implements View.OnClickListener {
                 String logoURL = jsonObj.optString("PromoImage", null);
                 String strExpirationDate = jsonObj.optString("ExpirationDate", null);
                 String strClaimedDate = jsonObj.optString("ClaimedDate", null);
-                // Both dates may be null; a row with neither date reaches compareTo on a null
-                // expirationDate.
+                // Both dates may be null; a row with neither date shows no date.
                 Date expirationDate = FastBackRewardsHelper.dateFromMicrosoftJSONString(strExpirationDate);
                 Date claimedDate = FastBackRewardsHelper.dateFromMicrosoftJSONString(strClaimedDate);
                 Date now = Calendar.getInstance().getTime();
@@ -101,6 +100,8 @@ public class DealsFragment extends Fragment implements View.OnClickListener {
                     strExpiration = "CLAIMED ON "+sdf.format(claimedDate);
                     lblExpirationDate.setTextColor(Color.parseColor("#009900"));
                     lblExpirationDate.setText(strExpiration);
+                } else if (expirationDate == null) {
+                    lblExpirationDate.setText("");
                 } else if ( expirationDate.compareTo(now) < 0) { // expiration date is less than now means expiration date is in the past
                     strExpiration = "EXPIRED ON "+sdf.format(expirationDate);
                     lblExpirationDate.setTextColor(Color.parseColor("#9A0000"));
@@ -146,6 +147,9 @@ public class DealsFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void success(@NonNull JSONArray array) {
+                    if (getActivity() == null)
+                        return;     // if we navigated away already, don't do anything
+
                     // An empty result shows a message and leaves the list without an adapter.
                     if (array.length() == 0) {
                         TextView errorMsg = vCont.findViewById(R.id.lbl_Error);

@@ -2,6 +2,7 @@ package com.beldevik.appframework.midwest;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -16,6 +17,8 @@ import com.beldevik.appframework.helpers.SharedPrefsHelper;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 
 import okhttp3.Call;
@@ -36,10 +39,11 @@ public class FastBackRewardsHelper {
     private static final String kAUTH_TOKEN = "kAUTH_TOKEN";
     private static final String kAUTH_TOKEN_OBTAINED = "kAUTH_TOKEN_OBTAINED";
     private static RequestQueue requestQueue;
-    private static int tokenRetryCounter = 0;
     private static final int MAX_TOKEN_RETRIES = 1;
 
     private static final Semaphore tokenLock = new Semaphore(1, true);
+    // log-ins started on the UI thread wait for tokenLock here instead
+    private static final Executor tokenWaiter = Executors.newSingleThreadExecutor();
 
     //===============================================================================================
     //
@@ -177,6 +181,8 @@ public class FastBackRewardsHelper {
         SharedPrefsHelper.remove("FBusername",context);
         SharedPrefsHelper.remove("FBpassword",context);
         ParseInstallation.getCurrentInstallation().remove("fastBackUsername");
+        ParseInstallation.getCurrentInstallation().remove("fastBackUserID");
+        ParseInstallation.getCurrentInstallation().saveEventually();
     }
 
     //===============================================================================================
@@ -192,7 +198,7 @@ public class FastBackRewardsHelper {
 
         // example string: /Date(1422806400000-0700)/
         String t = s.substring(6, s.length() - 2);
-        String[] x = t.split("[+-]");
+        String[] x = t.split("(?!^)[+-]"); // the offset's sign, not a leading minus
         try {
             long milliseconds = Long.parseLong(x[0]);
             return new Date(milliseconds);
@@ -282,10 +288,21 @@ public class FastBackRewardsHelper {
             return;
         }
 
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            tokenWaiter.execute(new Runnable() {
+                @Override
+                public void run() {
+                    logIn(context, username, password, callback);
+                }
+            });
+            return;
+        }
+
         try {
             tokenLock(); // lock and hold on to token until we are done with reading shared prefs, et al
         } catch (InterruptedException e) {
             callback.failure("Unable to get a response from the rewards server. Please try again later!", null);
+            return;
         }
 
         final long now = System.currentTimeMillis();
@@ -322,6 +339,7 @@ public class FastBackRewardsHelper {
                     public void onResponse(Call call, Response response) throws IOException {
                         // 401 still carries an error detail in the body
                         if ((response.code() > 299 || response.code() < 200) && response.code() != 401) {
+                            response.close();
                             tokenUnLock();
                             callback.failure("Unable to process response from rewards server", null);
                             return;
@@ -412,8 +430,8 @@ public class FastBackRewardsHelper {
             json.put("SMSAllowed",SMSAllowed);
 
             if (dob != null) {
-                long unixSeconds = dob.getTime() / 1000L;
-                String bd = "/Date(" + unixSeconds + ")/";
+                long unixMillis = dob.getTime();
+                String bd = "/Date(" + unixMillis + ")/";
                 json.put("Birthdate", bd);
             }
 
@@ -536,6 +554,10 @@ public class FastBackRewardsHelper {
     }
 
     private static void callApiMethod(final Context context, final String methodname, final CallbackO callback){
+        callApiMethod(context, methodname, callback, 0);
+    }
+
+    private static void callApiMethod(final Context context, final String methodname, final CallbackO callback, final int tokenRetryCounter){
 
         final Handler h = new Handler(context.getMainLooper());
 
@@ -587,13 +609,12 @@ public class FastBackRewardsHelper {
                                         // refresh our token and retry this..
                                         if (errorMessage.equals("No token for user")) {
                                             if (tokenRetryCounter < MAX_TOKEN_RETRIES) {
-                                                tokenRetryCounter++;
                                                 // throw away what we have...
                                                 // we know it's invalid
                                                 SharedPrefsHelper.put(kAUTH_TOKEN_OBTAINED,0,context);
-                                                callApiMethod(context, methodname, callback);
+                                                callApiMethod(context, methodname, callback, tokenRetryCounter + 1);
+                                                return;
                                             }
-                                            return;
                                         }
 
                                         LayoutUtils.showDialog(context, errorMessage);

@@ -248,7 +248,7 @@ public class FastBackSignUpFragment extends Fragment implements View.OnClickList
                         // The dialog goes to the main activity because this fragment's activity is
                         // finished right after.
                         LayoutUtils.showDialog(BeldevikApp.mainActivity.get(), "Thank you! Please check your email for confirmation");
-                        getActivity().finish();
+                        if (getActivity() != null) getActivity().finish();
                     }
                     @Override
                     public void failure(@NonNull String errorMessage, @Nullable Exception e) {

@@ -129,12 +129,12 @@ public class RewardsFragment extends Fragment implements View.OnClickListener {
                 }
                 TextView fastCash =  getView().findViewById(R.id.lblFastCash);
                 // Sums BalanceDollars over every entry. For example, 2.50 and 1.25 show as $3.25.
-                // Entries that are not objects are skipped.
+                // Entries that are not objects are skipped, and one without BalanceDollars adds 0.
                 double total = 0;
                 for(int i = 0; i < result.length(); i++) {
                     JSONObject point = result.optJSONObject(i);
                     if (point != null) {
-                        total += point.optDouble("BalanceDollars");
+                        total += point.optDouble("BalanceDollars", 0);
                     }
                 }
                 fastCash.setText(String.format(Locale.US, "$%.2f", total));

@@ -35,6 +35,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J4 log in on HOME, J5 sign-up modal, J6 log out, J7 rewards screen, J8 deals; against stubs/server's rewards API. */
@@ -119,12 +120,29 @@ public class RewardsTest extends AppTestCase {
 
         logIn(main, email, "pw12345", "0");
         waitFor("barcode", () -> "0712345678904".equals(text(content(main).getView(), R.id.lblBarcode)));
+
+        // the reply to a second sign-up comes after its modal is gone, and still thanks on the main screen
+        PresentModalActivity.present(main, FastBackSignUpFragment.class);
+        ActivityController<PresentModalActivity> gone = Robolectric.buildActivity(PresentModalActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        View w = content(gone.get()).getView();
+        type(w, R.id.tfMobile, "8" + mobile.substring(1));
+        w.findViewById(R.id.butContinuePhoneCard).performClick();
+        type(w, R.id.tfFirstName, "Pat");
+        type(w, R.id.tfLastName, "Tester");
+        type(w, R.id.tfPassword, "pw12345");
+        type(w, R.id.tfPassword2, "pw12345");
+        w.findViewById(R.id.cbText).performClick();
+        w.findViewById(R.id.butSubmit).performClick();
+        gone.pause().stop().destroy();
+        assertEquals("Thank you! Please check your email for confirmation", message());
     }
 
     @Test
     public void logOutFromTheRewardsHeader() throws Exception {
         MainActivity main = startMain();
         logIn(main, "alice", "secret1", "370");
+        assertEquals("100001", userId(main));
         content(main).getView().findViewById(R.id.butPoints).performClick();
         assertTrue(content(main) instanceof RewardsFragment);
         View logOut = main.findViewById(R.id.header).findViewById(R.id.butLogOut);
@@ -143,12 +161,15 @@ public class RewardsTest extends AppTestCase {
         assertEquals(View.VISIBLE, home.findViewById(R.id.notLoggedIn).getVisibility());
         assertEquals("n/a", text(home, R.id.lblMyPoints));
         screenshot(main, "j6-logged-out");
+        logIn(main, "bob", "secret2", "40");
+        assertEquals("100002", userId(main));
     }
 
     @Test
     public void rewardsScreenShowsSavingsCashClubsAndPoints() throws Exception {
         MainActivity main = startMain();
         logIn(main, "alice", "secret1", "370");
+        SharedPrefsHelper.put("kAUTH_TOKEN", "unknown-to-the-server", main); // each visit logs in again
         content(main).getView().findViewById(R.id.butClubs).performClick();
         View r = content(main).getView();
         waitFor("savings", () -> "$123.45".equals(text(r, R.id.lblSavings)));
@@ -164,15 +185,19 @@ public class RewardsTest extends AppTestCase {
 
         r.findViewById(R.id.butPoints).performClick();
         screenshot(main, "j7-points");
-        assertEquals("Fuel Points\n250\nStore Points\n120\n", texts(list));
+        assertEquals("Fuel Points\n250\nStore Points\n120\nBonus Points\n0\n", texts(list));
         r.findViewById(R.id.butClubs).performClick();
         screenshot(main, "j7-clubs-again");
         assertEquals("Car Wash Club", text(list.getChildAt(1), R.id.lbl_title));
 
         r.findViewById(R.id.butRewards).performClick();
         assertTrue(((HomeFragment) content(main)).showRewardsCard);
+        SharedPrefsHelper.put("kAUTH_TOKEN", "unknown-to-the-server", main);
         content(main).getView().findViewById(R.id.butPoints).performClick(); // a second visit
         assertTrue(content(main) instanceof RewardsFragment);
+        View again = content(main).getView();
+        waitFor("points again", () -> "$3.70".equals(text(again, R.id.lblFastCash)) && "$123.45".equals(text(again, R.id.lblSavings))
+                && ((ListView) again.findViewById(R.id.listView)).getCount() == 3);
         screenshot(main, "j7-second-visit");
         assertEquals("[LOG OUT]", logOutButtons(main));
         content(main).getView().findViewById(R.id.butDeals).performClick();
@@ -195,6 +220,11 @@ public class RewardsTest extends AppTestCase {
         main.goHome(null);
         logIn(main, "alice", "secret1", "370");
         main.selectMenuItemByName("DEALS");
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.goHome(null); // the rewards come after the list is gone
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle(1000);
+        main.selectMenuItemByName("DEALS");
         ListView list = content(main).getView().findViewById(R.id.lvDeals);
         waitFor("rewards", () -> list.getAdapter() != null);
         screenshot(main, "j8-deals");
@@ -206,6 +236,9 @@ public class RewardsTest extends AppTestCase {
             assertEquals(colours[i], label.getCurrentTextColor());
         }
         assertEquals("Free Car Wash", text(list.getChildAt(1), R.id.lbl_RewardsName));
+        assertEquals("Free Snack", text(list.getChildAt(3), R.id.lbl_RewardsName));
+        assertEquals("", text(list.getChildAt(3), R.id.lbl_Expiration)); // it has no dates
+        assertEquals(new Date(-86400000L), FastBackRewardsHelper.dateFromMicrosoftJSONString("/Date(-86400000-0600)/"));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         PresentModalActivity modal = Robolectric.buildActivity(PresentModalActivity.class,
@@ -229,6 +262,23 @@ public class RewardsTest extends AppTestCase {
         type(home, R.id.tfRewardsLoginPassword, password);
         home.findViewById(R.id.butLogIn).performClick();
         waitFor("points " + points, () -> points.equals(text(content(main).getView(), R.id.lblMyPoints)));
+    }
+
+    private static String userId(MainActivity main) throws Exception {
+        String[] id = {null};
+        FastBackRewardsHelper.userId(main, new FastBackRewardsHelper.CallbackS() {
+            @Override
+            public void success(String response) {
+                id[0] = response;
+            }
+
+            @Override
+            public void failure(String friendlyMessage, Exception reason) {
+                id[0] = friendlyMessage;
+            }
+        });
+        waitFor("user id", () -> id[0] != null);
+        return id[0];
     }
 
     private static void type(View root, int id, String text) {

@@ -21,12 +21,12 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
-    /** Like the real map, the callback comes later, on the main thread. */
+    /** Like the real map, the callback comes later, on the main thread, and not once the fragment is gone. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapReady(map);
+                if (isAdded()) callback.onMapReady(map);
             }
         });
     }
