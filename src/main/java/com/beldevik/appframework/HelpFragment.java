@@ -37,7 +37,7 @@ public class HelpFragment extends Fragment
 	{
 		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
-			URL = savedInstanceState.getString("url");
+			setURL(savedInstanceState.getString("url")); // onCreateView ran first, so this loads it
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.beldevik.appframework;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -14,6 +15,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
+
+import com.beldevik.appframework.helpers.LayoutUtils;
 
 public class WebViewFragment extends Fragment {
     /**
@@ -38,8 +41,8 @@ public class WebViewFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
-            // Runs after onCreateView, so a restored URL is not used by the initial load there.
-            URL = savedInstanceState.getString("url");
+            // Runs after onCreateView, so setURL loads the restored URL into the view.
+            setURL(savedInstanceState.getString("url"));
         }
     }
 
@@ -63,7 +66,11 @@ public class WebViewFragment extends Fragment {
                 // the WebView.
                 if (url.startsWith("tel:") || url.startsWith("sms:") || url.startsWith("smsto:") || url.startsWith("mms:") || url.startsWith("mmsto:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        LayoutUtils.showDialog(getActivity(), "No app on your system can open this link.");
+                    }
                     return true;
                 }
                 return false;

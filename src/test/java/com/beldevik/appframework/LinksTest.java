@@ -63,7 +63,9 @@ public class LinksTest extends AppTestCase {
         ParseObject coupon = ParseQuery.getQuery("Coupon").whereEqualTo("title", "Two Donuts for $1").getFirst();
         BeldevikApp.handleLink(main, "zgn-coupon://" + coupon.getObjectId());
         assertTrue(content(main) instanceof CouponDetailsFragment);
-        assertEquals("Two Donuts for $1", ((TextView) main.findViewById(R.id.lbl_title)).getText().toString());
+        TextView title = main.findViewById(R.id.lbl_title);
+        assertEquals("", title.getText().toString()); // shown at once, filled when the coupon comes
+        waitFor("the coupon", () -> "Two Donuts for $1".equals(title.getText().toString()));
 
         BeldevikApp.handleLink(main, "https://content.example/news.html");
         Intent web = started(main);

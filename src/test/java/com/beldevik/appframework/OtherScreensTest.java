@@ -3,6 +3,7 @@ package com.beldevik.appframework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,11 +54,10 @@ public class OtherScreensTest extends AppTestCase {
         MainActivity main = startMain();
         main.selectMenuItemByName("tobacco offers");
         View screen = content(main).getView();
+        shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS); // logged out: the message stays
         assertTrue(shadowOf(webView(screen)).getLastLoadData().data.contains("Please log in to your Loyalty Club account"));
-        shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS); // no location fix
-        assertEquals("The app couldn't obtain your location. Please check permissions, and try again later.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
+        assertNull(shadowOf(webView(screen)).getLastLoadedUrl());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         final boolean[] loggedIn = {false};
         FastBackRewardsHelper.logIn(main, "alice", "secret1", new FastBackRewardsHelper.CallbackS() {
@@ -70,6 +71,14 @@ public class OtherScreensTest extends AppTestCase {
             }
         });
         waitFor("the log-in", () -> loggedIn[0]);
+        main.goHome(null);
+        settle(100);
+        main.selectMenuItemByName("TOBACCO OFFERS");
+        View unlocated = content(main).getView();
+        shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS); // no location fix
+        assertEquals("The app couldn't obtain your location. Please check permissions, and try again later.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, unlocated.findViewById(R.id.progressBar).getVisibility());
         main.goHome(null);
         settle(100);
         main.selectMenuItemByName("TOBACCO OFFERS");
@@ -98,6 +107,11 @@ public class OtherScreensTest extends AppTestCase {
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:555-0100"));
         assertEquals("tel:555-0100", shadowOf(main).getNextStartedActivity().getDataString());
         assertFalse(client.shouldOverrideUrlLoading(web, "https://content.example/app/other.html"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a tablet: nothing sends texts
+        assertTrue(client.shouldOverrideUrlLoading(web, "sms:555-0100"));
+        settle(50);
+        assertEquals("No app on your system can open this link.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         Bundle saved = new Bundle();
         privacy.onSaveInstanceState(saved);
         WebViewFragment restored = new WebViewFragment();

@@ -33,7 +33,7 @@ public class KMAROFragment extends HelpFragment {
         if (view == null) return;
 
         final WebView webView = (WebView) view.findViewById(R.id.webView);
-        reload(webView, view);
+        if (FastBackRewardsHelper.isLoggedIn(getActivity())) reload(webView, view);
         BeldevikApp.trackFeatureUsed(getActivity(), "ARO");
     }
 
@@ -67,8 +67,8 @@ public class KMAROFragment extends HelpFragment {
 
         });
 
-        // Logged-out users see a static message, and JavaScript is not enabled for them. onResume
-        // still calls reload, though, which can replace the message with the offers URL.
+        // Logged-out users see a static message, and JavaScript is not enabled for them; onResume
+        // loads the offers only for a logged-in user.
         if (!FastBackRewardsHelper.isLoggedIn(getActivity())) {
             webView.loadData("<html><body style='background-color: #ddd; font-family: '-apple-system','HelveticaNeue';'><div style='margin: 100px auto; width: 304px; padding: 10px; border-radius: 5px; background-color: white;'>Please log in to your Loyalty Club account under MY REWARDS to access tobacco offers</div></body></html>", "text/html", "utf-8");
             return view;

@@ -19,6 +19,7 @@ import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
 import com.parse.FunctionCallback;
+import com.parse.GetCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -54,13 +55,13 @@ public class CouponDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_coupon_details, container, false);
         // A coupon already set through setCoupon is used as it is; otherwise it is looked up from
-        // the "couponId" argument.
+        // the "couponId" argument, and the view is filled when it arrives.
         if (this.getCoupon() == null && getArguments() != null) {
             String couponId = getArguments().getString("couponId");
-            loadCoupon(couponId);
+            loadCoupon(couponId, view);
+        } else {
+            updateUIFromCoupon(view);
         }
-
-        updateUIFromCoupon(view);
         view.findViewById(R.id.butRedeem).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View button) {
@@ -76,6 +77,7 @@ public class CouponDetailsFragment extends Fragment {
      * includes ids added on this device after the user was last fetched.
      */
     private void redeemClicked() {
+        if (this.coupon == null) return; // still loading
         JSONArray redemptions = ParseUser.getCurrentUser().getJSONArray("redemptions");
         // each coupon can be redeemed only once per user
         if (JSONHelper.contains(redemptions, this.coupon.getObjectId())) {
@@ -107,8 +109,7 @@ public class CouponDetailsFragment extends Fragment {
                     return;
                 }
 
-                // getView() is not checked again here, so a callback that arrives after the view
-                // is destroyed would throw.
+                if (getView() == null) return; // the screen was left before the reply came
                 final View redeemPanel = getView().findViewById(R.id.redeemPanel);
                 final String barcode = coupon.getString("barcode");
 
@@ -201,17 +202,21 @@ public class CouponDetailsFragment extends Fragment {
     }
 
     /**
-     * getFirst() is a blocking network call and runs on the calling thread, here the UI thread.
-     * Failures are only printed, which leaves coupon null.
+     * The lookup runs in the background and then fills the view. Failures are only printed, which
+     * leaves coupon null.
      */
-    private void loadCoupon(String couponId) {
-        ParseQuery couponQuery = ParseQuery.getQuery("Coupon");
+    private void loadCoupon(String couponId, final View view) {
+        ParseQuery<ParseObject> couponQuery = ParseQuery.getQuery("Coupon");
         couponQuery.whereEqualTo("objectId", couponId);
-        try {
-            this.setCoupon(couponQuery.getFirst());
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+        couponQuery.getFirstInBackground(new GetCallback<ParseObject>() {
+            @Override
+            public void done(ParseObject found, ParseException e) {
+                if (e != null) e.printStackTrace();
+                if (getActivity() == null) return; // the screen was left before the reply came
+                setCoupon(found);
+                updateUIFromCoupon(view);
+            }
+        });
     }
 
     private ParseObject getCoupon() {

@@ -62,11 +62,13 @@ class CouponsAdapter extends ArrayAdapter {
         ((TextView) convertView.findViewById(R.id.lbl_description)).setText(description);
 
         ParseFile imageFile = coupon.getParseFile("thumbnail");
-        // The thumbnail is optional. A recycled row with no thumbnail keeps the previous row's
-        // image.
+        // The thumbnail is optional. With none, no URL clears a recycled row's image and cancels
+        // its pending load.
         if (imageFile != null) {
             String url = imageFile.getUrl();
             ImageViewAsyncLoad.loadImageAsync((ImageView) convertView.findViewById(R.id.imageView), url, null);
+        } else {
+            ImageViewAsyncLoad.loadImageAsync((ImageView) convertView.findViewById(R.id.imageView), null, null);
         }
 
         return convertView;

@@ -104,6 +104,9 @@ class CouponsOffersAdapter extends ArrayAdapter {
             if (imageFile != null) {
                 String url = imageFile.getUrl();
                 ImageViewAsyncLoad.loadImageAsync((ImageView) convertView.findViewById(R.id.imageView), url, null);
+            } else {
+                // no URL clears a recycled row's image and cancels its pending load
+                ImageViewAsyncLoad.loadImageAsync((ImageView) convertView.findViewById(R.id.imageView), null, null);
             }
 
         }

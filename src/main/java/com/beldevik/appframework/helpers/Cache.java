@@ -148,10 +148,10 @@ public class Cache {
 		}
 		// Throws ClassCastException when the key holds a non-list object stored with put.
 		List<Object> list = ((List<Object>) entry.value);
-		// A fresh list made here is never stored, so a value added to a list held under a null
-		// value is lost.
+		// A key held under a null value gets a fresh list, stored in its entry.
 		if (list == null) {
 			list = new LinkedList<Object>();
+			entry.value = list;
 		}
 		list.add(value);
 	}

@@ -21,6 +21,7 @@ import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.CloseShieldInputStream;
+import org.apache.commons.io.input.CountingInputStream;
 
 public class ImageViewAsyncLoad {
 
@@ -76,13 +77,15 @@ public class ImageViewAsyncLoad {
 					public boolean save(String imageUri, InputStream imageStream, IoUtils.CopyListener listener) throws IOException {
 						// The shield stops the parent save from closing the stream, so the
 						// fallback below can still read it.
-						boolean saved = super.save(imageUri, new CloseShieldInputStream(imageStream), listener);
-						if (!saved) {
+						CountingInputStream counted = new CountingInputStream(imageStream);
+						boolean saved = super.save(imageUri, new CloseShieldInputStream(counted), listener);
+						// A stream that the first attempt has partly read would be cached cut short.
+						if (!saved && counted.getByteCount() == 0) {
 							// fall back to copying the stream into a temp file and renaming it
 							File file = getFile(imageUri);
 							File tempFile = new File(file.getAbsolutePath() + ".tmp");
 							try (FileOutputStream out = new FileOutputStream(tempFile)) {
-								// Copies only what the first save attempt left unread from the
+								// The first save attempt read nothing, so this copies the whole
 								// stream.
 								IOUtils.copy(imageStream, out);
 							}

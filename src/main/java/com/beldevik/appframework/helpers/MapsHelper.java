@@ -126,7 +126,7 @@ public class MapsHelper {
                         selectionId = infoStore.getId();
 
                         ((TextView) markerView.findViewById(R.id.tvPrice)).setText(
-                                PricesHelper.regularPriceAsString(infoStore.getId(), PricesHelper.defaultFuelGrade(context),
+                                PricesHelper.regularPriceAsString(infoStore.getId(), fuelGrade,
                                         context));
                         return markerView;
                     }

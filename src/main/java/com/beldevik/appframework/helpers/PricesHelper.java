@@ -211,12 +211,13 @@ public class PricesHelper {
             Map<String, Map<String, String>> result = new HashMap<>();
 
             boolean parsed = false;
+            CSVReader reader = null;
             try {
                 // Set before parsing, so a missing or bad file leaves the old dictionary in place.
                 parsed = true;
                 Collection<String> grades = fuelGradeMap.keySet();
                 InputStreamReader inputStreamReader = new InputStreamReader(context.openFileInput("prices.csv"));
-                CSVReader reader = new CSVReader(inputStreamReader);
+                reader = new CSVReader(inputStreamReader);
                 while (true) {
                     String[] price = reader.readNext();
                     if (price == null) {
@@ -258,6 +259,8 @@ public class PricesHelper {
                 final String TAG = null;
                 Log.e(TAG, "unable to parse prices", e);
                 parsed = false;
+            } finally {
+                IOUtils.closeQuietly(reader);
             }
 
             if (parsed) {
@@ -288,6 +291,7 @@ public class PricesHelper {
         boolean isConnected = activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
         if (!isConnected) {
+            lastDownloaded = now; // tell the user once, not on every lookup
             LayoutUtils.showDialog(context, "Unable to download prices data. Prices will not be available or up to date.");
             return;
         }
@@ -298,8 +302,9 @@ public class PricesHelper {
         lastDownloaded = now;
 
 
-        // On the main thread the download runs in an AsyncTask while this thread busy-waits until
-        // it ends, so callers always read a finished file.
+        // On the main thread the download runs in an AsyncTask. Only while no prices are parsed
+        // yet does this thread busy-wait until it ends; otherwise callers read the prices on hand
+        // until PricesLoadedEvent.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             isLoadingPrices = true;
             new AsyncTask() {
@@ -310,7 +315,7 @@ public class PricesHelper {
                 }
             }.execute((Object[]) null);
 
-            while (isLoadingPrices){
+            while (isLoadingPrices && pricesDict == null){
                 try {
                     Thread.sleep(15);
                 } catch (InterruptedException e) {/*ignore*/}

@@ -172,6 +172,7 @@ public class MapListFragment extends FragmentThatContainsAMapFragment {
 
                 // The background task needs a final reference to the row it will update.
                 final View finalV = convertView;
+                finalV.setTag(store); // the row's store now, checked when the distance comes
                 //generate distance in background
                 new AsyncTask<Void, Void, String>() {
                     @Override
@@ -183,7 +184,7 @@ public class MapListFragment extends FragmentThatContainsAMapFragment {
 
                     @Override
                     protected void onPostExecute(String distance) {
-                        ((TextView)finalV.findViewById(R.id.lbl_distance)).setText(distance);
+                        if (finalV.getTag() == store) ((TextView)finalV.findViewById(R.id.lbl_distance)).setText(distance);
                     }
                 }.execute();
 
@@ -285,30 +286,40 @@ public class MapListFragment extends FragmentThatContainsAMapFragment {
         imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
 
         //find coordinates of location
-        String locationName = field.getText().toString();
+        final String locationName = field.getText().toString();
         // The field holds the placeholder, so the stored location is used instead of geocoding the
         // text.
         if(locationName.equals("<My Location>")) { locateUser(); return; }//hit button instead of doing duplicate
 
-        List<Address> addresses = null;
-        try {
-            // Geocoding runs on the calling thread, so this click handler waits for the result.
-            Geocoder geo = new Geocoder(getActivity());
-            //locate within a "bounding box"
-            addresses = geo.getFromLocationName(locationName, 3,
-                    37.892348, -92.338078, 38.978766, -89.841428);
-        } catch (IOException e) {
-            // On I/O failure addresses stays null, and the "No locations found" toast is shown.
-            Log.e(getClass().getName(), "geocoding error", e);
-        }
+        final Geocoder geo = new Geocoder(getActivity());
+        // Geocoding runs in the background, so this click handler returns at once.
+        new AsyncTask<Void, Void, List<Address>>() {
+            @Override
+            protected List<Address> doInBackground(Void... params) {
+                List<Address> addresses = null;
+                try {
+                    //locate within a "bounding box"
+                    addresses = geo.getFromLocationName(locationName, 3,
+                            37.892348, -92.338078, 38.978766, -89.841428);
+                } catch (IOException e) {
+                    // On I/O failure addresses stays null, and the "No locations found" toast is shown.
+                    Log.e(getClass().getName(), "geocoding error", e);
+                }
+                return addresses;
+            }
 
-        if(addresses != null && addresses.size() > 0) {
-            Address address = addresses.get(0);
+            @Override
+            protected void onPostExecute(List<Address> addresses) {
+                if (getActivity() == null) return; // the screen was left meanwhile
+                if(addresses != null && addresses.size() > 0) {
+                    Address address = addresses.get(0);
 
-            sortStoresFromLocation(address.getLatitude(), address.getLongitude());
-        } else {
-            LayoutUtils.toastL(getActivity(), "No locations found");
-        }
+                    sortStoresFromLocation(address.getLatitude(), address.getLongitude());
+                } else {
+                    LayoutUtils.toastL(getActivity(), "No locations found");
+                }
+            }
+        }.execute();
     }
 
     public boolean isListVisible() { return listVisible; }

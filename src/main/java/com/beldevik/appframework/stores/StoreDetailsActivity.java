@@ -288,9 +288,9 @@ public class StoreDetailsActivity extends LocationAwareActivity {
         String phone=store.getPhone();
         if(phone==null){return;}
         try {
-            // The number is URL-encoded before it becomes a tel: URI; ACTION_DIAL only opens the
-            // dialer and places no call.
-            String encodedNumber= URLEncoder.encode(phone,"UTF-8");
+            // The number is percent-encoded (a space as %20, not form encoding's +) before it
+            // becomes a tel: URI; ACTION_DIAL only opens the dialer and places no call.
+            String encodedNumber= URLEncoder.encode(phone,"UTF-8").replace("+", "%20");
             String uri = "tel:" + encodedNumber;
             Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse(uri));

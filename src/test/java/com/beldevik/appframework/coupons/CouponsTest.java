@@ -31,6 +31,7 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 
 /** J13 coupons: the list, details through the zgn-coupon link, redeeming once per user. */
@@ -53,6 +54,7 @@ public class CouponsTest extends AppTestCase {
             if (title.equals(coupon.getString("title"))) {
                 list.performItemClick(list.getChildAt(i), i, i);
                 assertTrue(content(main) instanceof CouponDetailsFragment);
+                waitFor("the coupon", () -> title.equals(text(main, R.id.lbl_title)));
                 return coupon;
             }
         }
@@ -129,8 +131,16 @@ public class CouponsTest extends AppTestCase {
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Sorry, the coupon cannot be redeemed"));
         assertEquals(View.GONE, main.findViewById(R.id.redeemPanel).getVisibility());
 
+        main.onBackPressed();
+        open(main, coupons(main), "Free Fountain Drink");
+        main.findViewById(R.id.butRedeem).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the tap's handler sends the redemption
+        main.onBackPressed(); // before the reply comes
+        assertTrue(content(main) instanceof CouponsFragment);
+        settle(2000);
+
         BeldevikApp.handleLink(main, "zgn-coupon://noSuchCoupon");
-        settle(300);
-        assertTrue(content(main) instanceof HomeFragment);
+        waitFor("home", () -> content(main) instanceof HomeFragment);
     }
 }

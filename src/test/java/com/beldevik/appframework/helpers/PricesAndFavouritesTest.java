@@ -3,6 +3,9 @@ package com.beldevik.appframework.helpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
 
 import com.beldevik.appframework.AppTestCase;
 import com.beldevik.appframework.stores.StoreData;
@@ -14,6 +17,7 @@ import com.parse.ParseTestReset;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** J11 the prices rules on stubs/server's prices.csv and stores, J12 favourites in the installation. */
 public class PricesAndFavouritesTest extends AppTestCase {
@@ -54,6 +58,14 @@ public class PricesAndFavouritesTest extends AppTestCase {
         assertEquals("$2.79\u2079", PricesHelper.reducedPriceAsString("102", null, app())); // the favourite fuel, else Regular
         assertEquals("n/a", PricesHelper.reducedPriceAsString("104", "Regular", app())); // no fuelDiscount
         assertFalse(PricesHelper.hasPrice("106", "Regular", app()));
+
+        // offline: the prices on hand stay, and the user is told once, not at every lookup
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        setStatic(PricesHelper.class, "lastDownloaded", -1L);
+        assertEquals("$2.84\u2079", price("101", "Regular"));
+        assertEquals("$2.89\u2079", price("102", "Regular"));
+        settle(50);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

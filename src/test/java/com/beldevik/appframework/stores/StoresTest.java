@@ -125,7 +125,7 @@ public class StoresTest extends AppTestCase {
 
         ((EditText) screen.findViewById(R.id.tfLocationSearch)).setText("Atlantis");
         screen.findViewById(R.id.butSubmit).performClick();
-        assertEquals("No locations found", ShadowToast.getTextOfLatestToast());
+        waitFor("the toast", () -> "No locations found".equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(stores.isListVisible()); // a first back closes the list, a second goes home
         main.onBackPressed();
@@ -172,7 +172,7 @@ public class StoresTest extends AppTestCase {
         details.callStore(null);
         Intent call = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
-        assertEquals("tel:%28636%29+555-0102", call.getDataString());
+        assertEquals("(636) 555-0102", call.getData().getSchemeSpecificPart());
 
         ((TextView) details.findViewById(R.id.tvPrice1)).setText(""); // a new download refreshes the prices
         setStatic(PricesHelper.class, "lastDownloaded", -1L);
