@@ -124,14 +124,13 @@ public class HomeFragment extends FragmentThatContainsAMapFragment implements Vi
 		switch (v.getId()) {
 		case R.id.butPoints:
 			RewardsFragment rf = new RewardsFragment();
-			// The tab index for RewardsFragment is 1 for points and 0 for memberships.
-			rf.openToTab = 1; // points
+			rf.openToTab = RewardsFragment.TAB_POINTS;
 			((MainActivity)getActivity()).setMainContentFragment(rf);
 			break;
 
 		case R.id.butClubs:
 			rf = new RewardsFragment();
-			rf.openToTab = 0; // memberships
+			rf.openToTab = RewardsFragment.TAB_CLUBS;
 			((MainActivity)getActivity()).setMainContentFragment(rf);
 			break;
 
@@ -155,9 +154,9 @@ public class HomeFragment extends FragmentThatContainsAMapFragment implements Vi
 						String storeID = favorite.getId();
 						Intent intent = new Intent(getActivity(), StoreDetailsActivity.class);
 						intent.putExtra("storeId", storeID);
-						// The store details screen is started with request code 1, the same as
+						// The store details screen is started with the same request code as
 						// from a map marker.
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, StoreDetailsActivity.REQUEST_CODE_STARTED_FROM_HOME);
 					}
 				}
 			} catch (IllegalStateException ise) {
@@ -511,7 +510,7 @@ public class HomeFragment extends FragmentThatContainsAMapFragment implements Vi
 
 									Intent intent = new Intent(getActivity(), StoreDetailsActivity.class);
 									intent.putExtra("storeId", store.getId());
-									startActivityForResult(intent, 1);
+									startActivityForResult(intent, StoreDetailsActivity.REQUEST_CODE_STARTED_FROM_HOME);
 								}
 
 								// Returning true consumes the click, so the map does not open its

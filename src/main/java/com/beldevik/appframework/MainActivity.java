@@ -392,9 +392,9 @@ public class MainActivity extends DoubleBackExitActivity {
                     } else {
                         Intent popup = new Intent(MainActivity.this, StoreDetailsActivity.class);
                         popup.putExtra("storeId", favoriteStore.getId());
-                        // Request code 1 is in the ignore list of onActivityResult, so returning
+                        // This request code is in the ignore list of onActivityResult, so returning
                         // leaves the drawer selection unchanged.
-                        startActivityForResult(popup, 1);
+                        startActivityForResult(popup, StoreDetailsActivity.REQUEST_CODE_STARTED_FROM_HOME);
                     }
                 }
 
@@ -415,9 +415,9 @@ public class MainActivity extends DoubleBackExitActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results from these requests do not change the drawer; any other result code is used as
         // the position to select.
-        List<Integer> ignoredRequestCodes = Arrays.asList(2, 1, 3, 8746);
-        // 1 - store details
-        // 8746 - PresentModalActivity code
+        List<Integer> ignoredRequestCodes = Arrays.asList(StoreDetailsActivity.REQUEST_CODE_STARTED_FROM_STORES,
+                StoreDetailsActivity.REQUEST_CODE_STARTED_FROM_HOME, StoreDetailsActivity.REQUEST_CODE_STARTED_FROM_MAP_INFO,
+                PresentModalActivity.REQUEST_CODE);
 
 
         if (!ignoredRequestCodes.contains(requestCode)) drawer.setSelection(resultCode);

@@ -57,7 +57,7 @@ public class KMAROFragment extends HelpFragment {
                 // URLs tagged "#openinexternal" open in an external activity; all other URLs stay
                 // in this WebView.
                 if (url.contains("#openinexternal")) {
-                    Intent openExternal = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent openExternal = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(openExternal);
                     return true;
                 } else {

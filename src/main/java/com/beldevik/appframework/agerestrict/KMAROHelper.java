@@ -44,7 +44,7 @@ public class KMAROHelper {
                 // distribTarget carries this installation's Parse installation id.
                 final String urlTemplate = "https://offer.tobc.co/offerviewer/redirect.aspx?&property_code=" + VENDOR_CODE + "&lat=" + location.getLatitude() + "&lon=" + location.getLongitude() + "&distribService=sms&distribTarget=" + generateKMAROUserID();
 
-                Intent openExternal = new Intent("android.intent.action.VIEW", Uri.parse(urlTemplate));
+                Intent openExternal = new Intent(Intent.ACTION_VIEW, Uri.parse(urlTemplate));
                 ctx.startActivity(openExternal);
             }
         });

@@ -191,7 +191,7 @@ public class LayoutUtils {
 		// On API levels below 14 the metrics are left as getMetrics reported them, which can leave
 		// out system decor.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
-				&& Build.VERSION.SDK_INT < 17) {
+				&& Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// API 14 to 16: use the hidden raw size methods,
 			// getRealSize is only available with API 17 and +
 			try {
@@ -204,7 +204,7 @@ public class LayoutUtils {
 			}
 		}
 		
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			
 			try {
 				Point realSize = new Point();

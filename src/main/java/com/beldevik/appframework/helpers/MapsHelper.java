@@ -151,7 +151,7 @@ public class MapsHelper {
             public void onInfoWindowClick(Marker marker) {
                 final Intent intent = new Intent(context, StoreDetailsActivity.class);
                 intent.putExtra("storeId", selectionId);
-                context.startActivityForResult(intent, 3);
+                context.startActivityForResult(intent, StoreDetailsActivity.REQUEST_CODE_STARTED_FROM_MAP_INFO);
             }
         });
 

@@ -104,7 +104,7 @@ public class PricesHelper {
         if (priceString.length() > decimalIndex + 3) {
             priceString = priceString.substring(0, decimalIndex + 3+1);
 
-            if (Build.VERSION.SDK_INT > 10 && (priceString.length() - decimalIndex > 2)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && (priceString.length() - decimalIndex > 2)) {
                 if (priceString.endsWith("9")) {
                     priceString = priceString.substring(0, priceString.length()-1) + "\u2079";
                 }
@@ -277,7 +277,7 @@ public class PricesHelper {
 
         // Downloads at most once a minute; lastDownloaded is set before the download, so a failed
         // one also waits.
-        if (lastDownloaded > now - 60*1000) {
+        if (lastDownloaded > now - Cache.ONE_MINUTE) {
             return; //not updating often. we have in memory cache anyway
         }
 

@@ -191,7 +191,7 @@ public class DealsFragment extends Fragment implements View.OnClickListener {
             case R.id.butClubs:
             {
                 RewardsFragment frag = new RewardsFragment();
-                frag.openToTab = 0;     // clubs tab
+                frag.openToTab = RewardsFragment.TAB_CLUBS;
                 ((MainActivity) getActivity()).setMainContentFragment(frag);
             }
             break;
@@ -199,7 +199,7 @@ public class DealsFragment extends Fragment implements View.OnClickListener {
             case R.id.butMyPoints:
             {
                 RewardsFragment frag = new RewardsFragment();
-                frag.openToTab = 1;     // points tab
+                frag.openToTab = RewardsFragment.TAB_POINTS;
                 ((MainActivity) getActivity()).setMainContentFragment(frag);
             }
             break;

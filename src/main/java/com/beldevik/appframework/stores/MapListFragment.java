@@ -200,8 +200,8 @@ public class MapListFragment extends FragmentThatContainsAMapFragment {
                 // order.
                 intent.putExtra("storeId", ((StoreData) list.getAdapter().
                         getItem(position)).getId());
-                // Request code 2 identifies this launch in any onActivityResult handling.
-                startActivityForResult(intent, 2);
+                // The request code identifies this launch in any onActivityResult handling.
+                startActivityForResult(intent, StoreDetailsActivity.REQUEST_CODE_STARTED_FROM_STORES);
             }
         });
 

@@ -49,7 +49,7 @@ public class StoresHelper {
                     // than append, each entry added with a one-hour (3,600,000 ms) lifetime.
                     Cache.remove(kStoresCache);
                     for(ParseObject obj:(List<ParseObject>)result){
-                        Cache.add(kStoresCache, new StoreData(obj), 60*60*1000);
+                        Cache.add(kStoresCache, new StoreData(obj), Cache.ONE_HOUR);
                     }
                     // localCache is read back from the cache so it holds the same list the
                     // callback receives.
