@@ -57,7 +57,7 @@ public class PresentModalActivity extends FragmentActivity {
      */
     public static void present(
             Activity parent,
-            java.lang.Class<? extends Fragment> fragment,
+            Class<? extends Fragment> fragment,
             String... paramsPairs) {
         Intent intent = new Intent(parent, PresentModalActivity.class);
         intent.putExtra("fragmentClassName", fragment.getName());

@@ -2,6 +2,7 @@ package com.beldevik.appframework.helpers;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -127,7 +128,7 @@ public class BeldevikApp extends Application {
             if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 context.startActivity(intent);
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 LayoutUtils.showDialog(context, "No app on your system can open this link.");
             }
         }

@@ -141,8 +141,7 @@ public class MapsHelper {
                 // failing store leaves a pin with no entry.
                 markerStoreDataMap.put(marker, store);
             } catch (Exception e) {
-                final String TAG = null;
-                Log.e(TAG, "unable to create marker for store: " + store, e);
+                Log.e(null, "unable to create marker for store: " + store, e);
             }
         }
 
@@ -199,10 +198,8 @@ public class MapsHelper {
         background.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         background.draw(canvas);
 
-        Drawable drawable = null;
-
         int border = (int)Math.ceil(1*scale);
-        drawable = context.getResources().getDrawable(R.drawable.aa_icon_map);
+        Drawable drawable = context.getResources().getDrawable(R.drawable.aa_icon_map);
         if (drawable==null) {
             throw new NullPointerException("aa_icon_map can't be loaded");
         }
@@ -227,8 +224,7 @@ public class MapsHelper {
         Canvas canvas =  new Canvas(bitmap);
 
 
-        Paint paint = null;
-        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(context.getResources().getColor(R.color.color_2));
         // text size in pixels
         setTextSizeForWidth(paint, canvas.getWidth() * .8f, text);

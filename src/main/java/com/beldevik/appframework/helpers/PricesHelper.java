@@ -85,9 +85,8 @@ public class PricesHelper {
             return NOT_AVAILABLE;
         }
 
-        Number discount = fuelDiscount;
         // The discount is added, so it is expected to be negative or zero to lower the price.
-        BigDecimal reducedPriceNumber = priceNumber.add(numberToDecimal(discount));
+        BigDecimal reducedPriceNumber = priceNumber.add(numberToDecimal(fuelDiscount));
 
         String formattedPriceString = "$" + decimalToString(reducedPriceNumber);
         return formattedPriceString;
@@ -181,8 +180,7 @@ public class PricesHelper {
             return priceDouble;
 
         } catch (Exception e) {
-            final String TAG = null;
-            Log.e(TAG, "Error parsing price: " + priceString, e);
+            Log.e(null, "Error parsing price: " + priceString, e);
         }
         return null;
     }
@@ -191,8 +189,7 @@ public class PricesHelper {
         try {
             downloadPricesIfNeeded(context);
         } catch (IOException e) {
-            final String TAG = null;
-            Log.e(TAG, "unable to download prices", e);
+            Log.e(null, "unable to download prices", e);
         }
 
         //noinspection ConstantConditions
@@ -256,8 +253,7 @@ public class PricesHelper {
                     gasStationPrices.put(fuelGradeMap.get(fuelGrade), nationalPrice);
                 }
             } catch (Exception e) {
-                final String TAG = null;
-                Log.e(TAG, "unable to parse prices", e);
+                Log.e(null, "unable to parse prices", e);
                 parsed = false;
             } finally {
                 IOUtils.closeQuietly(reader);
@@ -296,8 +292,7 @@ public class PricesHelper {
             return;
         }
 
-        final String TAG = null;
-        Log.i(TAG, "Downloading new prices data");
+        Log.i(null, "Downloading new prices data");
 
         lastDownloaded = now;
 
@@ -344,8 +339,7 @@ public class PricesHelper {
             pricesDict = null;
             EventQueueHelper.post(new PricesLoadedEvent());
         } catch (IOException e) {
-            final String TAG = null;
-            Log.e(TAG, "Unable to copy prices file.", e);
+            Log.e(null, "Unable to copy prices file.", e);
         }
         finally {
             IOUtils.closeQuietly(outputStream);

@@ -23,34 +23,34 @@ public class SharedPrefsHelper {
     private static SharedPreferences secPrefs;
 
     public static void remove(String w, Context context) {
-        android.content.SharedPreferences.Editor e = getPrefs(context).edit();
+        SharedPreferences.Editor e = getPrefs(context).edit();
         e.remove(w);
         e.commit();
     }
 
     public static void put(String id, String name, Context context) {
-        android.content.SharedPreferences.Editor e = getPrefs(context).edit();
+        SharedPreferences.Editor e = getPrefs(context).edit();
 
         e.putString(id, name);
         e.commit();
     }
 
     public static void put(String id, int val, Context context) {
-        android.content.SharedPreferences.Editor e = getPrefs(context).edit();
+        SharedPreferences.Editor e = getPrefs(context).edit();
 
         e.putInt(id, val);
         e.commit();
     }
 
     public static void put(String id, long val, Context context) {
-        android.content.SharedPreferences.Editor e = getPrefs(context).edit();
+        SharedPreferences.Editor e = getPrefs(context).edit();
 
         e.putLong(id, val);
         e.commit();
     }
 
     public static void put(String id, boolean val, Context context) {
-        android.content.SharedPreferences.Editor e = getPrefs(context).edit();
+        SharedPreferences.Editor e = getPrefs(context).edit();
 
         e.putBoolean(id, val);
         e.commit();

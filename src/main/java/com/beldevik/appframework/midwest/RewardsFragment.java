@@ -192,8 +192,7 @@ public class RewardsFragment extends Fragment implements View.OnClickListener {
                     // that is four dots, two full and two empty.
                     rating.removeAllViews();
                     for (int i = 0; i < max - 1; i++) {
-                        ImageView img;
-                        img = new ImageView(RewardsFragment.this.getActivity());
+                        ImageView img = new ImageView(RewardsFragment.this.getActivity());
                         if (val > i) {
                             img.setImageResource(R.drawable.dot_full);
                         } else {

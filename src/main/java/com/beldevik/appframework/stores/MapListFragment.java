@@ -422,7 +422,7 @@ public class MapListFragment extends FragmentThatContainsAMapFragment {
                 // With a known user location, the camera centres there at zoom 9. The last setPins
                 // argument differs by case: false here, true when there is no location.
                 if(userLocation != null) {
-                    googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.
+                    googleMap.moveCamera(CameraUpdateFactory.
                             newLatLngZoom(userLocation, 9));
                     MapsHelper.setPins(getActivity(), googleMap, filteredStores, fuelGradeFilter,
                             false);
