@@ -46,7 +46,7 @@ public class HelpFragment extends Fragment
 	{
 		View view = inflater.inflate(R.layout.fragment_help, container, false);
 
-		WebView webView = (WebView)view.findViewById(R.id.webView);
+		WebView webView = view.findViewById(R.id.webView);
 		webView.setWebViewClient(new WebViewClient()
 		{
 			@Override
@@ -73,7 +73,7 @@ public class HelpFragment extends Fragment
 		// Before onCreateView this only stores the URL, and onCreateView loads it later.
 		if (getView() != null) {
 			// update the web view with the new URL
-			WebView webView = (WebView)getView().findViewById(R.id.webView);
+			WebView webView = getView().findViewById(R.id.webView);
 			webView.clearCache(true);
 			webView.loadUrl(url);
 		}

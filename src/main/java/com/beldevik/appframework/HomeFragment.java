@@ -190,8 +190,8 @@ public class HomeFragment extends FragmentThatContainsAMapFragment implements Vi
 
 		View spinner = getView().findViewById(R.id.spinner);
 		spinner.setVisibility(View.VISIBLE);
-		EditText et = (EditText) getView().findViewById(R.id.tfRewardsLoginUsername);
-		EditText et2 = (EditText) getView().findViewById(R.id.tfRewardsLoginPassword);
+		EditText et = getView().findViewById(R.id.tfRewardsLoginUsername);
+		EditText et2 = getView().findViewById(R.id.tfRewardsLoginPassword);
 		// The callbacks are not assumed to run on the UI thread, so view work is posted with
 		// runOnUIThread. The view may be gone by then.
 		FastBackRewardsHelper.logIn(getActivity(), et.getText().toString(), et2.getText().toString(), new FastBackRewardsHelper.CallbackS() {
@@ -349,9 +349,9 @@ public class HomeFragment extends FragmentThatContainsAMapFragment implements Vi
 
 		String fuelType = FavoriteManager.favoriteFuelType(getActivity());
 
-		TextView tvTitle = (TextView) view1.findViewById(R.id.tvTitle);
+		TextView tvTitle = view1.findViewById(R.id.tvTitle);
 		tvTitle.setText(favorite.shortAddress());
-		TextView tvClubPrice = (TextView) view1.findViewById(R.id.tvClubPrice);
+		TextView tvClubPrice = view1.findViewById(R.id.tvClubPrice);
 		tvClubPrice.setText(PricesHelper.regularPriceAsString(favorite.getId(), fuelType, getActivity()));
 
 		// Center the map on the station
@@ -368,7 +368,7 @@ public class HomeFragment extends FragmentThatContainsAMapFragment implements Vi
 			});
 		}
 
-		ImageView iv = (ImageView) view1.findViewById(R.id.imageView);
+		ImageView iv = view1.findViewById(R.id.imageView);
 		if (iv != null) {
 			ParseFile image = favorite.getImage();
 			if (image != null && image.getUrl() != null) {
@@ -383,7 +383,7 @@ public class HomeFragment extends FragmentThatContainsAMapFragment implements Vi
 	{
 		if (getView() == null) return;
 
-		final TextView lblPoints = (TextView) getView().findViewById(R.id.lblMyPoints);
+		final TextView lblPoints = getView().findViewById(R.id.lblMyPoints);
 		if (!FastBackRewardsHelper.isLoggedIn(getActivity())) {
 			getView().findViewById(R.id.notLoggedIn).setVisibility(View.VISIBLE);
 			lblPoints.setText("n/a");
@@ -447,11 +447,11 @@ public class HomeFragment extends FragmentThatContainsAMapFragment implements Vi
 
 				// The barcode image is sized to the ImageView's current width and height.
 				if (barcode != null) {
-					ImageView iv = (ImageView)getView().findViewById(R.id.ivBarcode);
+					ImageView iv = getView().findViewById(R.id.ivBarcode);
 					Bitmap image = BarcodeHelper.barcodeImageEAN13(barcode, iv.getWidth(), iv.getHeight());
 					iv.setImageBitmap(image);
 				}
-				TextView lbl = (TextView) getView().findViewById(R.id.lblBarcode);
+				TextView lbl = getView().findViewById(R.id.lblBarcode);
 				// If no card number qualified, barcode is null and the label is cleared.
 				lbl.setText(barcode);
 			}

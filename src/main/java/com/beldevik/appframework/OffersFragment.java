@@ -22,7 +22,7 @@ public class OffersFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_offers, container, false);
-        final WebView webView = (WebView)rootView.findViewById(R.id.webView);
+        final WebView webView = rootView.findViewById(R.id.webView);
 
         // The cloud function is expected to return a list of objects each holding an "image" file.
         ParseCloud.callFunctionInBackground("offers", new HashMap<String, Object>(), new FunctionCallback<Object>() {

@@ -51,7 +51,7 @@ public class WebViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_webview, container, false);
 
-        final WebView webView = (WebView)rootView.findViewById(R.id.webView);
+        final WebView webView = rootView.findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -96,7 +96,7 @@ public class WebViewFragment extends Fragment {
         URL = url;
         // Before the view exists only the field is set and onCreateView loads it.
         if (getView() != null) {
-            WebView webView = (WebView)getView().findViewById(R.id.webView);
+            WebView webView = getView().findViewById(R.id.webView);
             webView.clearCache(true);
             webView.loadUrl(url);
         }

@@ -32,7 +32,7 @@ public class KMAROFragment extends HelpFragment {
         View view = getView();
         if (view == null) return;
 
-        final WebView webView = (WebView) view.findViewById(R.id.webView);
+        final WebView webView = view.findViewById(R.id.webView);
         if (FastBackRewardsHelper.isLoggedIn(getActivity())) reload(webView, view);
         BeldevikApp.trackFeatureUsed(getActivity(), "ARO");
     }
@@ -42,7 +42,7 @@ public class KMAROFragment extends HelpFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_help, container, false);
 
-        final WebView webView = (WebView) view.findViewById(R.id.webView);
+        final WebView webView = view.findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

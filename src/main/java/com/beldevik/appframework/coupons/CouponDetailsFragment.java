@@ -124,7 +124,7 @@ public class CouponDetailsFragment extends Fragment {
                     // The barcode is drawn when the animation starts, because the ImageView must
                     // have been laid out to have a non-zero width and height.
                     public void onAnimationStart(Animation animation) {
-                        ImageView ivImage = (ImageView) getView().findViewById(R.id.ivBarcode);
+                        ImageView ivImage = getView().findViewById(R.id.ivBarcode);
                         int width = ivImage.getWidth();
                         int height = ivImage.getHeight();
                         Bitmap bitmap = BarcodeHelper.barcodeImageUPCA(barcode, width, height);
@@ -154,7 +154,7 @@ public class CouponDetailsFragment extends Fragment {
                             this.cancel(); // stop timer if fragment has been unloaded
                             return;
                         }
-                        TextView label = (TextView) getView().findViewById(R.id.lblCountdown);
+                        TextView label = getView().findViewById(R.id.lblCountdown);
                         // For example, 125000 ms left shows "2:05".
                         long seconds = millisUntilFinished / 1000 % 60;
                         long minutes = millisUntilFinished / (60 * 1000) % 60;
@@ -189,7 +189,7 @@ public class CouponDetailsFragment extends Fragment {
         String desc = this.coupon.getString("description");
 
         ((TextView) view.findViewById(R.id.lbl_title)).setText(title);
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
+        ImageView imageView = view.findViewById(R.id.imageView);
         ImageViewAsyncLoad.loadImageAsync(imageView, url, null);
         ((TextView) view.findViewById(R.id.lbl_description)).setText(desc);
         DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);

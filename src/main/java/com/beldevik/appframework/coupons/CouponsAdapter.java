@@ -66,9 +66,9 @@ class CouponsAdapter extends ArrayAdapter {
         // its pending load.
         if (imageFile != null) {
             String url = imageFile.getUrl();
-            ImageViewAsyncLoad.loadImageAsync((ImageView) convertView.findViewById(R.id.imageView), url, null);
+            ImageViewAsyncLoad.loadImageAsync(convertView.findViewById(R.id.imageView), url, null);
         } else {
-            ImageViewAsyncLoad.loadImageAsync((ImageView) convertView.findViewById(R.id.imageView), null, null);
+            ImageViewAsyncLoad.loadImageAsync(convertView.findViewById(R.id.imageView), null, null);
         }
 
         return convertView;

@@ -49,7 +49,7 @@ public class CouponsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_coupons, container, false);
-        final ListView list = (ListView) mainView.findViewById(R.id.listView);
+        final ListView list = mainView.findViewById(R.id.listView);
 
         ParseCloud.callFunctionInBackground("coupons", new HashMap<String, Object>(), new FunctionCallback<Object>() {
             @Override

@@ -103,10 +103,10 @@ class CouponsOffersAdapter extends ArrayAdapter {
             ParseFile imageFile = coupon.getParseFile("thumbnail");
             if (imageFile != null) {
                 String url = imageFile.getUrl();
-                ImageViewAsyncLoad.loadImageAsync((ImageView) convertView.findViewById(R.id.imageView), url, null);
+                ImageViewAsyncLoad.loadImageAsync(convertView.findViewById(R.id.imageView), url, null);
             } else {
                 // no URL clears a recycled row's image and cancels its pending load
-                ImageViewAsyncLoad.loadImageAsync((ImageView) convertView.findViewById(R.id.imageView), null, null);
+                ImageViewAsyncLoad.loadImageAsync(convertView.findViewById(R.id.imageView), null, null);
             }
 
         }

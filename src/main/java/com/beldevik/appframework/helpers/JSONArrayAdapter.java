@@ -54,7 +54,7 @@ public class JSONArrayAdapter extends BaseAdapter {
         View view = convertView != null ? convertView : LayoutInflater.from(context).inflate(layout, parent, false);
         JSONObject item = (JSONObject) getItem(position);
         for (int i = 0; i < keys.length; i++) {
-            TextView textView = (TextView) view.findViewById(textViewIds[i]);
+            TextView textView = view.findViewById(textViewIds[i]);
             String text = item == null ? "" : item.optString(keys[i]);
             if (viewBinder == null || !viewBinder.setViewValue(textView, text, text)) {
                 textView.setText(text);

@@ -115,7 +115,7 @@ public class MapsHelper {
                         StoreData infoStore = markerStoreDataMap.get(marker);
                         ((TextView) markerView.findViewById(R.id.lbl_title)).setText(infoStore.title());
                         ((TextView) markerView.findViewById(R.id.lbl_address)).setText(infoStore.getAddress());
-                        TextView lblDistance = (TextView) markerView.findViewById(R.id.lbl_distance);
+                        TextView lblDistance = markerView.findViewById(R.id.lbl_distance);
                         if (lblDistance != null) {
                             lblDistance.setText(infoStore.getDistanceFromCurrentFormatted(context));
 

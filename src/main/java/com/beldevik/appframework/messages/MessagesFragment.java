@@ -46,7 +46,7 @@ public class MessagesFragment extends Fragment {
                     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
                         View row = super.getView(position, convertView, parent);
                         ParseObject message = getItem(position);
-                        TextView title = (TextView) row.findViewById(android.R.id.text1);
+                        TextView title = row.findViewById(android.R.id.text1);
                         title.setText(message.getString("title"));
                         title.setTypeface(null, isRead(getContext(), message.getObjectId()) ? Typeface.NORMAL : Typeface.BOLD);
                         ((TextView) row.findViewById(android.R.id.text2)).setText(message.getString("message"));

@@ -53,7 +53,7 @@ public class RewardsFragment extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.butDeals).setOnClickListener(this);
         view.findViewById(R.id.butRewards).setOnClickListener(this);
         // move log out button from this fragment to header
-        ViewGroup header = (ViewGroup)getActivity().findViewById(R.id.header);
+        ViewGroup header = getActivity().findViewById(R.id.header);
         Button btnLogout = view.findViewById(R.id.butLogOut);
         ((ViewGroup)btnLogout.getParent()).removeView(btnLogout);
         if (header.findViewById(R.id.butLogOut) == null) header.addView(btnLogout);

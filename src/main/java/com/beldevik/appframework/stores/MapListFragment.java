@@ -155,7 +155,7 @@ public class MapListFragment extends FragmentThatContainsAMapFragment {
 
         this.stores = stores;
 
-        ListView list = (ListView)getView().findViewById(R.id.listView);
+        ListView list = getView().findViewById(R.id.listView);
         list.setAdapter(new ArrayAdapter<StoreData>(getActivity(),
                 R.layout.stores_list_item, stores) {
             @Override
@@ -278,7 +278,7 @@ public class MapListFragment extends FragmentThatContainsAMapFragment {
         if(getView() == null) return;
 
         //get location address
-        EditText field = (EditText)getView().findViewById(R.id.tfLocationSearch);
+        EditText field = getView().findViewById(R.id.tfLocationSearch);
 
         //dismiss keyboard
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
@@ -376,7 +376,7 @@ public class MapListFragment extends FragmentThatContainsAMapFragment {
         }
 
         //dismiss keyboard
-        EditText field = (EditText)getView().findViewById(R.id.tfLocationSearch);
+        EditText field = getView().findViewById(R.id.tfLocationSearch);
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(field.getWindowToken(), 0);

@@ -88,9 +88,9 @@ public class StoreDetailsActivity extends LocationAwareActivity {
 
             ParseFile file=store.getImage();
             if(file!=null && file.getUrl()!=null)
-                ImageViewAsyncLoad.loadImageAsync((ImageView) findViewById(R.id.imageView), file.getUrl(), null);
+                ImageViewAsyncLoad.loadImageAsync(findViewById(R.id.imageView), file.getUrl(), null);
         }
-        SegmentedGroup segmented2 = (SegmentedGroup)findViewById(R.id.segmented2);
+        SegmentedGroup segmented2 = findViewById(R.id.segmented2);
         segmented2.setTintColor(getResources().getColor(R.color.color_2));
         segmented2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -111,7 +111,7 @@ public class StoreDetailsActivity extends LocationAwareActivity {
                             // the line breaks.
                             String str = "<b>Business Hours:</b><br>" + hours.replace("\n", "<br>");
                             Spanned s = Html.fromHtml(str);
-                            TextView tvHours = (TextView) findViewById(R.id.tvHours);
+                            TextView tvHours = findViewById(R.id.tvHours);
                             tvHours.setText(s);
 
                             tvHours.setVerticalScrollBarEnabled(true);
