@@ -190,11 +190,11 @@ public class HomeFragment extends FragmentThatContainsAMapFragment implements Vi
 
 		View spinner = getView().findViewById(R.id.spinner);
 		spinner.setVisibility(View.VISIBLE);
-		EditText et = getView().findViewById(R.id.tfRewardsLoginUsername);
-		EditText et2 = getView().findViewById(R.id.tfRewardsLoginPassword);
+		EditText usernameField = getView().findViewById(R.id.tfRewardsLoginUsername);
+		EditText passwordField = getView().findViewById(R.id.tfRewardsLoginPassword);
 		// The callbacks are not assumed to run on the UI thread, so view work is posted with
 		// runOnUIThread. The view may be gone by then.
-		FastBackRewardsHelper.logIn(getActivity(), et.getText().toString(), et2.getText().toString(), new FastBackRewardsHelper.CallbackS() {
+		FastBackRewardsHelper.logIn(getActivity(), usernameField.getText().toString(), passwordField.getText().toString(), new FastBackRewardsHelper.CallbackS() {
 			@Override
 			public void success(@NonNull String response)
 			{
@@ -233,12 +233,12 @@ public class HomeFragment extends FragmentThatContainsAMapFragment implements Vi
 	private void toggleRewardsCard(boolean animate)
 	{
 		if (getView() == null) return;
-		View view1 = getView().findViewById(R.id.rewardsCard);
+		View rewardsCard = getView().findViewById(R.id.rewardsCard);
 
 		int offsetDPs;
 		// A translation of 0 means the card is fully shown. Each call flips it between 0 and 355
 		// dp, and the keyboard is hidden when the card slides away.
-		if (view1.getTranslationY() == 0) {
+		if (rewardsCard.getTranslationY() == 0) {
 			offsetDPs = 355;
 			LayoutUtils.hideSoftKeyboard(getActivity());
 		} else {
@@ -247,8 +247,8 @@ public class HomeFragment extends FragmentThatContainsAMapFragment implements Vi
 
 		int offsetPixels = LayoutUtils.dp2px(offsetDPs, getActivity());
 
-		if (animate) view1.animate().translationY(offsetPixels);
-		else view1.setTranslationY(offsetPixels);
+		if (animate) rewardsCard.animate().translationY(offsetPixels);
+		else rewardsCard.setTranslationY(offsetPixels);
 	}
 
 	@Override
@@ -343,15 +343,15 @@ public class HomeFragment extends FragmentThatContainsAMapFragment implements Vi
 
 	private void updateUIFromStore(final StoreData favorite)
 	{
-		View view1 = getView();
-		if (view1 == null) return;
+		View view = getView();
+		if (view == null) return;
 		if (getActivity() == null) return;
 
 		String fuelType = FavoriteManager.favoriteFuelType(getActivity());
 
-		TextView tvTitle = view1.findViewById(R.id.tvTitle);
+		TextView tvTitle = view.findViewById(R.id.tvTitle);
 		tvTitle.setText(favorite.shortAddress());
-		TextView tvClubPrice = view1.findViewById(R.id.tvClubPrice);
+		TextView tvClubPrice = view.findViewById(R.id.tvClubPrice);
 		tvClubPrice.setText(PricesHelper.regularPriceAsString(favorite.getId(), fuelType, getActivity()));
 
 		// Center the map on the station
@@ -368,7 +368,7 @@ public class HomeFragment extends FragmentThatContainsAMapFragment implements Vi
 			});
 		}
 
-		ImageView iv = view1.findViewById(R.id.imageView);
+		ImageView iv = view.findViewById(R.id.imageView);
 		if (iv != null) {
 			ParseFile image = favorite.getImage();
 			if (image != null && image.getUrl() != null) {

@@ -5,7 +5,7 @@ import android.content.Context;
 public class AgeRestrictHelper {
 
     /**
-     * Never read in the code shown.
+     * Not read anywhere.
      */
     private static final boolean USE_ARO = false;
 

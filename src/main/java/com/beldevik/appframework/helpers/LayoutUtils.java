@@ -107,8 +107,8 @@ public class LayoutUtils {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					Intent d = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					context.startActivity(d);
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					context.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					showDialog(context, "No app on your system seems to be able to handle web links. Please install a web browser to continue.");
 				}
@@ -162,7 +162,7 @@ public class LayoutUtils {
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					runOnDismiss.run();
 				}
 			});
@@ -269,42 +269,42 @@ public class LayoutUtils {
 			r.run();
 	}
 
-	public static void toastL(final Context ctx, final CharSequence l) {
-		toast(ctx, l, Toast.LENGTH_LONG);
+	public static void toastL(final Context ctx, final CharSequence message) {
+		toast(ctx, message, Toast.LENGTH_LONG);
 	}
 
-	public static void toastS(final Context ctx, final CharSequence s) {
-		toast(ctx, s, Toast.LENGTH_SHORT);
+	public static void toastS(final Context ctx, final CharSequence message) {
+		toast(ctx, message, Toast.LENGTH_SHORT);
 	}
 
-	private static void toast(final Context ctx, final CharSequence l,
+	private static void toast(final Context ctx, final CharSequence message,
 			final int length) {
 		runOnUIThread(new Runnable() {
 			public void run() {
-				Toast.makeText(ctx, l, length).show();
+				Toast.makeText(ctx, message, length).show();
 			}
 		});
 
 	}
 
-	public static void hideSoftKeyboard(Activity x) {
+	public static void hideSoftKeyboard(Activity activity) {
 
-		if (x == null) {
+		if (activity == null) {
 			return;
 		}
 
-		if (x.getCurrentFocus() == null) {
+		if (activity.getCurrentFocus() == null) {
 			return;
 		}
 
-		InputMethodManager input = (InputMethodManager) x
+		InputMethodManager input = (InputMethodManager) activity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (input == null) {
 			// no input method -> no keyboard
 			return;
 		}
 
-		input.hideSoftInputFromWindow(x.getCurrentFocus().getWindowToken(), 0);
+		input.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
 	}
 
 	

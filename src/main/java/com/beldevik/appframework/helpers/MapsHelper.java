@@ -273,7 +273,7 @@ public class MapsHelper {
 
         try {
             context.startActivity(mapIntent);
-        } catch(ActivityNotFoundException activ) {
+        } catch(ActivityNotFoundException e) {
             String failureMsg = "Please install a maps or navigation app to get directions!";
             LayoutUtils.showDialog(context, failureMsg);
 

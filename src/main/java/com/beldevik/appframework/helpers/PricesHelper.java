@@ -169,15 +169,15 @@ public class PricesHelper {
 
             Number fuelAdjust = storeData.getData().getNumber("adjustFuelPrice");
 
-            BigDecimal priceDouble = new BigDecimal(priceString);
+            BigDecimal price = new BigDecimal(priceString);
 
             if (fuelAdjust != null) {
                 // The per-store adjustment is added to the CSV price before any discount.
-                priceDouble = priceDouble.add(numberToDecimal(fuelAdjust));
+                price = price.add(numberToDecimal(fuelAdjust));
 
             }
 
-            return priceDouble;
+            return price;
 
         } catch (Exception e) {
             Log.e(null, "Error parsing price: " + priceString, e);

@@ -22,73 +22,69 @@ public class SharedPrefsHelper {
     // Created once from the first context and reused for the life of the process.
     private static SharedPreferences secPrefs;
 
-    public static void remove(String w, Context context) {
+    public static void remove(String key, Context context) {
         SharedPreferences.Editor e = getPrefs(context).edit();
-        e.remove(w);
+        e.remove(key);
         e.commit();
     }
 
-    public static void put(String id, String name, Context context) {
+    public static void put(String key, String value, Context context) {
         SharedPreferences.Editor e = getPrefs(context).edit();
 
-        e.putString(id, name);
+        e.putString(key, value);
         e.commit();
     }
 
-    public static void put(String id, int val, Context context) {
+    public static void put(String key, int val, Context context) {
         SharedPreferences.Editor e = getPrefs(context).edit();
 
-        e.putInt(id, val);
+        e.putInt(key, val);
         e.commit();
     }
 
-    public static void put(String id, long val, Context context) {
+    public static void put(String key, long val, Context context) {
         SharedPreferences.Editor e = getPrefs(context).edit();
 
-        e.putLong(id, val);
+        e.putLong(key, val);
         e.commit();
     }
 
-    public static void put(String id, boolean val, Context context) {
+    public static void put(String key, boolean val, Context context) {
         SharedPreferences.Editor e = getPrefs(context).edit();
 
-        e.putBoolean(id, val);
+        e.putBoolean(key, val);
         e.commit();
     }
-    public static boolean getBoolean(String id, Context context, boolean defVal) {
-        return getPrefs(context).getBoolean(id, defVal);
+    public static boolean getBoolean(String key, Context context, boolean defVal) {
+        return getPrefs(context).getBoolean(key, defVal);
     }
 
-    public static long getLong(String id, Context context, long defVal) {
-        return getPrefs(context).getLong(id, defVal);
+    public static long getLong(String key, Context context, long defVal) {
+        return getPrefs(context).getLong(key, defVal);
     }
 
-    public static int getInt(String id, Context context, int defVal) {
-        return getPrefs(context).getInt(id, defVal);
+    public static int getInt(String key, Context context, int defVal) {
+        return getPrefs(context).getInt(key, defVal);
     }
 
     // Items are joined with spaces, so an item that contains a space comes back as several items.
-    public static void put(String name, Iterable<String> lession, Context context) {
-        String lession1 = join(lession);
-        put(name, lession1, context);
+    public static void put(String key, Iterable<String> values, Context context) {
+        put(key, join(values), context);
     }
 
     @Nullable
-    public static String get(String w, Context context) {
-        return getPrefs(context).getString(w, null);
+    public static String get(String key, Context context) {
+        return getPrefs(context).getString(key, null);
     }
 
     @NonNull
-    public static List<String> getList(String w, Context context) {
-        List<String> list;
-        String values = get(w, context);
-        list = unjoin(values);
-        return list;
+    public static List<String> getList(String key, Context context) {
+        return unjoin(get(key, context));
     }
 
     @Nullable
-    public static JSONArray getJSONArray(String name, Context context) throws JSONException {
-        String jsonStr = get(name, context);
+    public static JSONArray getJSONArray(String key, Context context) throws JSONException {
+        String jsonStr = get(key, context);
         if (jsonStr == null) {
             return null;
         }
@@ -98,14 +94,14 @@ public class SharedPrefsHelper {
         return array;
     }
 
-    public static void put(String name, JSONArray array, Context context) {
+    public static void put(String key, JSONArray array, Context context) {
         if (array == null) {
             // Putting a null string is used to clear the key.
-            put(name, (String)null, context);
+            put(key, (String)null, context);
             return;
         }
 
-        put(name, array.toString(), context);
+        put(key, array.toString(), context);
     }
 
     private static SharedPreferences getPrefs(Context context) {
@@ -131,21 +127,21 @@ public class SharedPrefsHelper {
         return list;
     }
 
-    private static String join(Iterable<String> lession) {
-        String lession1;
+    private static String join(Iterable<String> values) {
+        String joined;
         StringBuilder val = new StringBuilder();
-        if (lession == null) {
-            lession1 = "";
+        if (values == null) {
+            joined = "";
         }
         else {
-            for (String s : lession) {
+            for (String s : values) {
                 if (val.length() > 0) {
                     val.append(" ");
                 }
                 val.append(s);
             }
-            lession1 = val.toString();
+            joined = val.toString();
         }
-        return lession1;
+        return joined;
     }
 }

@@ -40,7 +40,7 @@ public class DealDetailsFragment extends Fragment {
         // A parse or UI error is only logged, leaving the layout with its default contents.
         try {
             jsonDeal = new JSONObject(jsonString);
-            updateUIFromMessage(vCont);
+            updateUIFromDeal(vCont);
         } catch (Exception e) {
             Log.d("DealDetailFragment", e.getMessage());
         }
@@ -55,7 +55,7 @@ public class DealDetailsFragment extends Fragment {
         return vCont;
     }
 
-    private void updateUIFromMessage(View vCont) {
+    private void updateUIFromDeal(View vCont) {
         if (jsonDeal == null) {
             ((MainActivity)getActivity()).goHome(vCont);
             return;

@@ -246,11 +246,10 @@ public class FastBackRewardsHelper {
                             String message = json.optJSONObject("ValidateClubCardResult").optString("Message");
 
                             if (!nullOrEmpty(message)){
-                                final String message1 = message;
                                 h.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        callback.failure(message1, null);
+                                        callback.failure(message, null);
                                     }
                                 });
                                 return;
@@ -475,11 +474,10 @@ public class FastBackRewardsHelper {
                                 String errors = json.optString("ErrorDetail");
 
                                 if (!nullOrEmpty(errors)){
-                                    final String errors2 = errors;
                                     h.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            callback.failure(errors2, null);
+                                            callback.failure(errors, null);
                                         }
                                     });
                                     return;

@@ -298,11 +298,11 @@ public class FastBackSignUpFragment extends Fragment implements View.OnClickList
      * Returns false when the view is gone. The id must name a checkbox that is an
      * AppCompatCheckBox.
      */
-    private boolean chk(int ftsRes) {
+    private boolean chk(int checkBoxRes) {
         if (getView() == null) {
             return false;
         }
-        AppCompatCheckBox cb = getView().findViewById(ftsRes);
+        AppCompatCheckBox cb = getView().findViewById(checkBoxRes);
         return cb.isChecked();
     }
 

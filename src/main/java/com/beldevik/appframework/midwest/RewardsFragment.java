@@ -103,15 +103,15 @@ public class RewardsFragment extends Fragment implements View.OnClickListener {
                 // Missing savings show as $0.00.
                 double totalSavings = result.optDouble("TotalSavings", 0);
                 ((TextView)getView().findViewById(R.id.lblSavings)).setText(String.format(Locale.US, "$%.2f", totalSavings));
-                TextView lblSavingsSavings = getView().findViewById(R.id.lblSavingsSince);
+                TextView lblSavingsSince = getView().findViewById(R.id.lblSavingsSince);
                 Date savingsStart = FastBackRewardsHelper.dateFromMicrosoftJSONString(result.optString("SavingsStart", null));
                 // The quoted parts are literal text, so one formatter produces both the label and
                 // the date. For example, 03/01/2019 gives "TOTAL SAVINGS\nSINCE 03/01/2019".
                 DateFormat dateFormat = new SimpleDateFormat("'TOTAL SAVINGS\nSINCE 'MM/dd/yyyy", Locale.US);
                 if (savingsStart != null) {
-                    lblSavingsSavings.setText(dateFormat.format(savingsStart));
+                    lblSavingsSince.setText(dateFormat.format(savingsStart));
                 } else {
-                    lblSavingsSavings.setText("TOTAL SAVINGS\nSINCE n/a");
+                    lblSavingsSince.setText("TOTAL SAVINGS\nSINCE n/a");
                 }
             }
             @Override

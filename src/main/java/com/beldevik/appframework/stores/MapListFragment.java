@@ -393,15 +393,15 @@ public class MapListFragment extends FragmentThatContainsAMapFragment {
         View list = getView().findViewById(R.id.listPanel);
         View listView = getView().findViewById(R.id.listView);
 
-        ViewGroup.LayoutParams complexLayout = list.getLayoutParams();
-        complexLayout.height = yCoordinateOfList + (int)((yCoordinateHidden - yCoordinateOfList) * interpolatedTime);
-        list.setLayoutParams(complexLayout);
+        ViewGroup.LayoutParams listPanelParams = list.getLayoutParams();
+        listPanelParams.height = yCoordinateOfList + (int)((yCoordinateHidden - yCoordinateOfList) * interpolatedTime);
+        list.setLayoutParams(listPanelParams);
 
-        LinearLayout.LayoutParams complexLayout2 = (LinearLayout.LayoutParams)listView.getLayoutParams();
+        LinearLayout.LayoutParams listViewParams = (LinearLayout.LayoutParams)listView.getLayoutParams();
         // The list's top margin goes toward 0 when open and toward -30 dp when closed, reaching
         // the target at time 1.
-        complexLayout2.topMargin = (int)((listVisible ? 0 : LayoutUtils.dp2px(-30, getActivity())) * interpolatedTime);
-        listView.setLayoutParams(complexLayout2);
+        listViewParams.topMargin = (int)((listVisible ? 0 : LayoutUtils.dp2px(-30, getActivity())) * interpolatedTime);
+        listView.setLayoutParams(listViewParams);
     }
 
     /**

@@ -257,10 +257,10 @@ public class StoreDetailsActivity extends LocationAwareActivity {
     }
 
     private void animateSubviewAlpha(int id, float fromAlpha, float toAlpha, int durationInMilliseconds){
-        AlphaAnimation animation1 = new AlphaAnimation(fromAlpha, toAlpha);
-        animation1.setDuration(durationInMilliseconds);
-        animation1.setFillAfter(true);
-        findViewById(id).startAnimation(animation1);
+        AlphaAnimation animation = new AlphaAnimation(fromAlpha, toAlpha);
+        animation.setDuration(durationInMilliseconds);
+        animation.setFillAfter(true);
+        findViewById(id).startAnimation(animation);
     }
 
     /**

@@ -34,10 +34,10 @@ public class StoresHelper {
      */
     public static void loadStoresInBackground(Context context, final StoresCallback callback){
         // On a cache hit the callback runs synchronously and localCache is left as it was.
-        List<StoreData> storesP=(List<StoreData>)Cache.get(kStoresCache);
-        if(storesP!=null){
+        List<StoreData> cachedStores=(List<StoreData>)Cache.get(kStoresCache);
+        if(cachedStores!=null){
             //found cached stores
-            callback.storesLoaded(storesP);
+            callback.storesLoaded(cachedStores);
             return;
         }
 
